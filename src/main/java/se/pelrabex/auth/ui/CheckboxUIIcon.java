@@ -61,6 +61,8 @@ public class CheckboxUIIcon implements Icon, UIResource, Serializable {
                 g2.setColor(UIColorScheme.BRAND_TURQUOISE_MEDIUM_60);
             } else if (model.isEnabled()) {
                 g2.setColor(UIColorScheme.BRAND_TURQUOISE_DARK);
+            } else {
+                g2.setColor(UIManager.getColor("CheckBox.disabledText"));
             }
             g2.setStroke(new BasicStroke(1));
             // Check mark path (2,6) to (5,9) to (9,3), relative to the shifted origin.

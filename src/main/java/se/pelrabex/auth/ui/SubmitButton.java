@@ -21,6 +21,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.Action;
 import javax.swing.JComponent;
 
+import com.jhlabs.image.GaussianFilter;
+
 import se.pelrabex.mt.ui.animation.UIAnimation;
 
 /**

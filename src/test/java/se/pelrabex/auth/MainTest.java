@@ -1,0 +1,29 @@
+package se.pelrabex.auth;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+class MainTest {
+
+    @Test
+    void signsInThroughTheWindowAndShowsTheLicenceRefusal() throws Exception {
+        StandIn.start(3600);
+        new Thread(() -> {
+            try {
+                Main.main(new String[0]);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        }).start();
+
+        Ui.signIn("jane.doe@example.com", "wrong", false);
+        Ui.label("Challenge.failed");
+        Ui.type("secret");
+        Ui.submit();
+
+        Ui.label("Challenge.unauthorized");
+        Ui.label("Login.title");
+        assertNull(AppsAuth.getProductTicket());
+    }
+}

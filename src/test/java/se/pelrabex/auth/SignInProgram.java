@@ -1,0 +1,52 @@
+package se.pelrabex.auth;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A host program for the tests that need a start in a JVM of its own.
+ * "window DIR EMAIL PASSWORD REMEMBER": signs in through the window with login(DIR, ...).
+ * "console": startProductCommandLine, answered on the console.
+ */
+public class SignInProgram {
+
+    public static void main(String[] args) throws Exception {
+        if (args[0].equals("window")) {
+            Thread login = new Thread(() -> AppsAuth.login(Path.of(args[1]), null, false, null));
+            login.start();
+            Ui.signIn(args[2], args[3], Boolean.parseBoolean(args[4]));
+            login.join();
+        } else {
+            AppsAuth.startProductCommandLine(StandIn.PRODUCT, "1.0");
+        }
+        AppsIdentity identity = AppsAuth.getUserIdentity();
+        System.out.println("Signed in: " + identity.getFirstName() + " " + identity.getLastName());
+        System.exit(0);
+    }
+
+    /**
+     * The command that runs this program in a new JVM against the same stand-in.
+     */
+    static List<String> command(String... args) {
+        List<String> command = new ArrayList<>(List.of(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Duser.name=ola.nordmann",
+                "-Dse.pelrabex.idpHost=" + System.getProperty("se.pelrabex.idpHost"),
+                "-Dse.pelrabex.asHost=" + System.getProperty("se.pelrabex.asHost"),
+                SignInProgram.class.getName()));
+        command.addAll(List.of(args));
+        return command;
+    }
+
+    /**
+     * Runs this program to its end and returns what it printed.
+     */
+    static String run(String... args) throws Exception {
+        Process process = new ProcessBuilder(command(args)).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        process.waitFor();
+        return output;
+    }
+}

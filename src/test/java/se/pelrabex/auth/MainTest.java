@@ -1,6 +1,7 @@
 package se.pelrabex.auth;
 
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,5 +26,11 @@ class MainTest {
         Ui.label("Challenge.unauthorized");
         Ui.label("Login.title");
         assertNull(AppsAuth.getProductTicket());
+    }
+
+    @Test
+    void theCloseIconEndsTheProgram() throws Exception {
+        StandIn.start(3600);
+        assertTrue(SignInProgram.run("close").endsWith("Exit: 0"));
     }
 }

@@ -4,10 +4,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+
 /**
  * A host program for the tests that need a start in a JVM of its own.
  * "window DIR EMAIL PASSWORD REMEMBER": signs in through the window with login(DIR, ...).
  * "console": startProductCommandLine, answered on the console.
+ * "close": clicks the sign-in window's close icon, which must end the program.
  */
 public class SignInProgram {
 
@@ -17,6 +21,18 @@ public class SignInProgram {
             login.start();
             Ui.signIn(args[2], args[3], Boolean.parseBoolean(args[4]));
             login.join();
+        } else if (args[0].equals("close")) {
+            new Thread(() -> {
+                try {
+                    Main.main(new String[0]);
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }).start();
+            Ui.click(Ui.find(JLabel.class, label -> label.getIcon() instanceof ImageIcon
+                    && ((ImageIcon) label.getIcon()).getDescription().endsWith("close_white.png")));
+            Thread.sleep(10000);
+            System.exit(1);
         } else {
             AppsAuth.startProductCommandLine(StandIn.PRODUCT, "1.0");
         }
@@ -46,7 +62,6 @@ public class SignInProgram {
     static String run(String... args) throws Exception {
         Process process = new ProcessBuilder(command(args)).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
-        process.waitFor();
-        return output;
+        return output + "\nExit: " + process.waitFor();
     }
 }

@@ -18,7 +18,7 @@ class LoginTest {
 
     @Test
     void signsInWithTheSessionTokenAndServesTheHostsCalls() throws Exception {
-        StandIn.start(2);
+        StandIn.start(6);
         String session = StandIn.sessionToken("jane.doe@example.com", "secret");
 
         AppsAuth.login(null, session, false, null);
@@ -35,7 +35,7 @@ class LoginTest {
 
         String access = AppsAuth.getIDPAccessToken();
         assertEquals(access, AppsAuth.getIDPAccessToken());
-        Thread.sleep(2100);
+        Thread.sleep(3100);
         String renewed = AppsAuth.getIDPAccessToken();
         assertNotEquals(access, renewed);
 

@@ -10,13 +10,7 @@ class MainTest {
     @Test
     void signsInThroughTheWindowAndShowsTheLicenceRefusal() throws Exception {
         StandIn.start(3600);
-        new Thread(() -> {
-            try {
-                Main.main(new String[0]);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        }).start();
+        SignInProgram.startMain();
 
         Ui.signIn("jane.doe@example.com", "wrong", false);
         Ui.label("Challenge.failed");

@@ -2,7 +2,6 @@ package se.pelrabex.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,8 +19,7 @@ class OfflineTest {
     @Test
     void loadsTheStoredIdentityWhenTheIdpIsUnreachable() throws Exception {
         HttpServer server = StandIn.start(3600);
-        String first = SignInProgram.run("window", dir.toString(), "jane.doe@example.com", "secret", "true");
-        assertTrue(first.contains("Signed in: Jane Doe"), first);
+        SignInProgram.signInFirst(dir, true);
         server.stop(0);
 
         assertTimeoutPreemptively(Duration.ofSeconds(60), () -> AppsAuth.login(dir, null, false, null));

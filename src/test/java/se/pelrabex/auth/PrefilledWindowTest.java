@@ -2,7 +2,6 @@ package se.pelrabex.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,8 +17,7 @@ class PrefilledWindowTest {
     @Test
     void withoutRememberMeTheNextStartShowsTheStoredEmail() throws Exception {
         StandIn.start(3600);
-        String first = SignInProgram.run("window", dir.toString(), "jane.doe@example.com", "secret", "false");
-        assertTrue(first.contains("Signed in: Jane Doe"), first);
+        SignInProgram.signInFirst(dir, false);
         assertFalse(Files.exists(dir.resolve("session.jwt")));
 
         new Thread(() -> AppsAuth.login(dir, null, false, null)).start();

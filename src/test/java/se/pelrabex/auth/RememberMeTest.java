@@ -20,8 +20,7 @@ class RememberMeTest {
     @Test
     void theNextStartSignsInWithTheStoredSessionAndShutdownKeepsIt() throws Exception {
         StandIn.start(3600);
-        String first = SignInProgram.run("window", dir.toString(), "jane.doe@example.com", "secret", "true");
-        assertTrue(first.contains("Signed in: Jane Doe"), first);
+        SignInProgram.signInFirst(dir, true);
 
         assertTimeoutPreemptively(Duration.ofSeconds(60), () -> AppsAuth.login(dir, null, false, null));
 

@@ -22,13 +22,7 @@ public class SignInProgram {
             Ui.signIn(args[2], args[3], Boolean.parseBoolean(args[4]));
             login.join();
         } else if (args[0].equals("close")) {
-            new Thread(() -> {
-                try {
-                    Main.main(new String[0]);
-                } catch (Exception ex) {
-                    throw new IllegalStateException(ex);
-                }
-            }).start();
+            startMain();
             Ui.click(Ui.find(JLabel.class, label -> label.getIcon() instanceof ImageIcon
                     && ((ImageIcon) label.getIcon()).getDescription().endsWith("close_white.png")));
             Thread.sleep(10000);
@@ -39,6 +33,26 @@ public class SignInProgram {
         AppsIdentity identity = AppsAuth.getUserIdentity();
         System.out.println("Signed in: " + identity.getFirstName() + " " + identity.getLastName());
         System.exit(0);
+    }
+
+    static void startMain() {
+        new Thread(() -> {
+            try {
+                Main.main(new String[0]);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        }).start();
+    }
+
+    /**
+     * A first start in a JVM of its own: Jane signs in through the window, storing under dir.
+     */
+    static void signInFirst(Path dir, boolean rememberMe) throws Exception {
+        String output = run("window", dir.toString(), "jane.doe@example.com", "secret", String.valueOf(rememberMe));
+        if (!output.contains("Signed in: Jane Doe")) {
+            throw new AssertionError(output);
+        }
     }
 
     /**

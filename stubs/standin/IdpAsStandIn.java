@@ -2,8 +2,10 @@
  * Stand-in for the identity provider (IDP) and the authorization server (AS), which are the
  * maker's servers and can't be had here. One JDK HTTP server on a local port answers the calls
  * that IdpEndpoint, AsEndpoint and EndPoint make, for the users listed in a file
- * (e-mail,password,first name,last name a line). The AS part stands in for a licence server and
- * so refuses every product ticket and the key that would verify one.
+ * (e-mail,password,first name,last name a line, and optionally a picture file, relative to the
+ * users file, which users/me sends as avatar24, avatar48, avatar64 and avatar256: the picture
+ * scaled to that size, PNG, base64). The AS part stands in for a licence server and so refuses
+ * every product ticket and the key that would verify one.
  *
  * Start: mvn -q compile exec:java -Dexec.mainClass=standin.IdpAsStandIn -Dexec.args="PORT stubs/users.csv"
  */
@@ -19,7 +21,12 @@ import io.jsonwebtoken.SignatureAlgorithm;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -38,6 +45,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
+
 public class IdpAsStandIn {
 
     private static final String IDP = "/idp-web/ws/api/v1/";
@@ -51,9 +60,10 @@ public class IdpAsStandIn {
 
     private IdpAsStandIn(Path usersFile, long accessTokenSeconds) throws IOException, GeneralSecurityException {
         for (String line : Files.readAllLines(usersFile, StandardCharsets.UTF_8)) {
-            String[] user = line.split(",", 4);
-            if (!line.isBlank() && !line.startsWith("#") && user.length == 4) {
-                users.put(user[0].trim(), new String[]{user[1].trim(), user[2].trim(), user[3].trim()});
+            String[] user = line.split(",", 5);
+            if (!line.isBlank() && !line.startsWith("#") && user.length >= 4) {
+                users.put(user[0].trim(), new String[]{user[1].trim(), user[2].trim(), user[3].trim(),
+                        user.length == 5 ? usersFile.resolveSibling(user[4].trim()).toString() : null});
             }
         }
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -163,7 +173,14 @@ public class IdpAsStandIn {
                 Claims claims = Jwts.parserBuilder().requireIssuer("idp.vendor.example")
                         .setSigningKey(keys.getPublic()).build().parseClaimsJws(bearer).getBody();
                 String[] user = users.get(claims.get("login-name", String.class));
-                send(exchange, 200, Json.createObjectBuilder().add("first-name", user[1]).add("last-name", user[2]).build());
+                JsonObjectBuilder me = Json.createObjectBuilder().add("first-name", user[1]).add("last-name", user[2]);
+                if (user[3] != null) {
+                    BufferedImage picture = ImageIO.read(Path.of(user[3]).toFile());
+                    for (int size : new int[]{24, 48, 64, 256}) {
+                        me.add("avatar" + size, png(picture, size));
+                    }
+                }
+                send(exchange, 200, me.build());
             } catch (JwtException | IllegalArgumentException | NullPointerException ex) {
                 send(exchange, 401, null);
             }
@@ -183,6 +200,17 @@ public class IdpAsStandIn {
                 .compact();
         sessions.put(session, loginName);
         return session;
+    }
+
+    private static String png(BufferedImage picture, int size) throws IOException {
+        BufferedImage scaled = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g2 = scaled.createGraphics();
+        g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g2.drawImage(picture, 0, 0, size, size, null);
+        g2.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(scaled, "png", out);
+        return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
     private static JsonObject read(HttpExchange exchange) {

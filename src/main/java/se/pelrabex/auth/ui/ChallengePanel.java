@@ -238,8 +238,10 @@ final class ChallengePanel extends JPanel {
             challengeField.setText(data);
             challengeField.setCaretPosition(data.length());
             // This must follow initComponents, because setRememberMeSettings resets every
-            // remember-me box to unselected.
-            rememberMe.setSelected(authData.getRememberMe());
+            // remember-me box to unselected. The box ticked is the one the stored step shows.
+            (authData.getType() == AuthenticationType.SSO_DOMAIN ? rememberMeSSODomain
+                    : authData.getType() == AuthenticationType.SSO_EMAIL ? rememberMeSSOEmail : rememberMe)
+                    .setSelected(authData.getRememberMe());
         }
     }
 
@@ -738,6 +740,8 @@ final class ChallengePanel extends JPanel {
             nextButton.setEnabled(false);
             prevButton.setEnabled(false);
             nextButton.setLoading(true);
+            // Enter reaches this action through the key binding, so it waits for the step too.
+            setEnabled(false);
 
             new SwingWorker<Challenge, Void>() {
                 @Override
@@ -770,6 +774,7 @@ final class ChallengePanel extends JPanel {
                         challengeField.setEnabled(true);
                         nextButton.setEnabled(true);
                         prevButton.setEnabled(true);
+                        SubmitAction.this.setEnabled(true);
                     }
                 }
             }.execute();
@@ -817,6 +822,8 @@ final class ChallengePanel extends JPanel {
                 ssoEmailButton.setLoading(true);
             }
             ssoEmailLogin.setEnabled(false);
+            // Enter reaches this action through the key binding, so it waits for the token too.
+            setEnabled(false);
             add(interruptButton, "cell 0 4, h 36!, w 125!");
             revalidate();
             // The input is read on the event thread before the worker starts, so the same text
@@ -883,6 +890,7 @@ final class ChallengePanel extends JPanel {
                         }
                         challengeField.setEnabled(true);
                         ssoEmailLogin.setEnabled(true);
+                        SsoAction.this.setEnabled(true);
                     }
                 }
             }.execute();

@@ -201,17 +201,19 @@ public class AppsAuth {
         loginImpl(pelrabexDir, commandLine, productVersion, authDetails, false, null);
 
         AppsTicket ticket = as.authorizeProduct();
-        // A missing or expired ticket clears the IDP session and asks for a fresh authentication.
-        // productTicket stays null in both cases.
+        // A missing or expired ticket clears the IDP session and asks for a fresh authentication,
+        // then loads the avatar of the user who signed in. productTicket stays null in both cases.
         if (ticket == null) {
             LOG.warning("Not authorized to run this product version. "
                     + "Should re-login with authorized credentials.");
             idp.clearSession();
             authenticate();
+            avatar = as.getAvatar();
         } else if (ticket.validUntil().isBefore(Instant.now())) {
             LOG.warning("Session expired");
             idp.clearSession();
             authenticate();
+            avatar = as.getAvatar();
         } else {
             productTicket = ticket;
         }
@@ -249,12 +251,12 @@ public class AppsAuth {
     private static void authenticate() {
         try {
             // Blocks for up to 180 seconds. Any failure, including the timeout, is logged and ends
-            // the whole process with exit status 0.
+            // the whole process with exit status 1.
             userIdentity = idp.authenticate(as).get(180, TimeUnit.SECONDS);
             LOG.log(Level.INFO, "User authenticated: {0}", userIdentity.getEmail());
         } catch (ExecutionException | InterruptedException | TimeoutException | ConnectException ex) {
             LOG.log(Level.SEVERE, "Failed to authenticate", ex);
-            System.exit(0);
+            System.exit(1);
         }
     }
 }

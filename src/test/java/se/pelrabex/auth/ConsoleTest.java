@@ -13,8 +13,9 @@ import org.junit.jupiter.api.Timeout;
 class ConsoleTest {
 
     /**
-     * The program runs on a terminal (script gives it one); a blank e-mail takes the default
-     * built from the OS user name, here ola.nordmann.
+     * The program runs on a terminal (script gives it one). Jane signs in first; after the licence
+     * refusal it asks again, and a blank e-mail takes the default built from the OS user name,
+     * here ola.nordmann, whose picture the avatar then shows.
      */
     @Test
     @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -27,17 +28,22 @@ class ConsoleTest {
                 .redirectErrorStream(true).start();
 
         StringBuilder output = new StringBuilder();
+        int emails = 0;
         try (InputStream in = process.getInputStream(); OutputStream keys = process.getOutputStream()) {
             for (int c = in.read(); c != -1; c = in.read()) {
                 output.append((char) c);
-                String answer = output.toString().endsWith("Email <ola.nordmann@vendor.example>: ") ? "\n"
-                        : output.toString().endsWith("Password: ") ? "hemlig\n" : null;
+                String answer = null;
+                if (output.toString().endsWith("Email <ola.nordmann@vendor.example>: ")) {
+                    answer = emails++ == 0 ? "jane.doe@example.com\n" : "\n";
+                } else if (output.toString().endsWith("Password: ")) {
+                    answer = emails == 1 ? "secret\n" : "hemlig\n";
+                }
                 if (answer != null) {
                     keys.write(answer.getBytes(StandardCharsets.UTF_8));
                     keys.flush();
                 }
             }
         }
-        assertTrue(output.toString().contains("Signed in: Ola Nordmann"), output.toString());
+        assertTrue(output.toString().contains("Signed in: Ola Nordmann with a picture"), output.toString());
     }
 }

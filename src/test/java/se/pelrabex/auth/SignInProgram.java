@@ -31,7 +31,8 @@ public class SignInProgram {
             AppsAuth.startProductCommandLine(StandIn.PRODUCT, "1.0");
         }
         AppsIdentity identity = AppsAuth.getUserIdentity();
-        System.out.println("Signed in: " + identity.getFirstName() + " " + identity.getLastName());
+        System.out.println("Signed in: " + identity.getFirstName() + " " + identity.getLastName()
+                + (AppsAuth.getAvatar().base64(48) == null ? "" : " with a picture"));
         System.exit(0);
     }
 

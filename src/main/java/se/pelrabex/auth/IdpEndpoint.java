@@ -294,7 +294,8 @@ public class IdpEndpoint {
         // A missing file yields null. loadLocalIdentity's catch turns the resulting failure into a
         // re-login.
         try (
-          ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path.toString()));){
+          FileInputStream input = new FileInputStream(path.toString());
+          ObjectInputStream ois = new ObjectInputStream(input);){
           // The filter must be set before readObject. Any new non-String field type added to
           // IdpIdentity has to be allowed in identityClassFilter, or reading is rejected.
           ois.setObjectInputFilter(IdpEndpoint::identityClassFilter);
@@ -421,13 +422,16 @@ public class IdpEndpoint {
 
     AuthenticationData authData = getStoredAuthData();
 
-    // Stored login data without a session opens a prefilled dialog. This happens only with a GUI.
+    // Stored login data without a session opens a prefilled dialog; on the command line the prompt
+    // asks instead.
     if(authData != null && sessionToken == null){
       if (currentView != null) {
         currentView.dispose();
       }
       if(!ctx.isCommandLine()){
         showLoginDialog(new AuthFrame(portalHost, idpHost, this::enterChallenge, ssoEnabled, token, authData));
+      } else {
+        showLoginPrompt(ctx.getUsername(), ctx.getPassword());
       }
     }
     else if (sessionToken == null) {
@@ -498,7 +502,10 @@ public class IdpEndpoint {
             throw new RuntimeException(e);
           }
 
-          storeAuthData(token.getAuthenticationData());
+          // The challenge's data was read before the box could be ticked, so the choice made here
+          // is stored.
+          AuthenticationData authData = token.getAuthenticationData();
+          storeAuthData(new AuthenticationData(authData.getType(), authData.getData(), rememberMe));
           if(as.isProductSelected()) {
             LOG.info("Checking authorization for product " + as.getSelectedProduct());
             // An unauthorized product leaves the dialog open and the future incomplete, so the

@@ -117,7 +117,7 @@ public class AppsServer {
             String[] parts = version.split("\\.");
             // "5.2.x" accepts any version whose first two dot-separated parts are "5.2", such as
             // "5.2.7". Otherwise the version must match exactly.
-            return allowedMinor.equals(parts[0] + "." + parts[1]);
+            return parts.length > 1 && allowedMinor.equals(parts[0] + "." + parts[1]);
         }
 
         return version.equals(allowedVersion);

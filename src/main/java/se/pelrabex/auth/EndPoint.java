@@ -16,7 +16,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -116,7 +115,7 @@ public class EndPoint {
                 while((line = reader.readLine()) != null) {
                     result.append(line);
                 }
-                return (T) Json.createReader(new StringReader(Objects.toString(result.toString(), "{}"))).read();
+                return (T) Json.createReader(new StringReader(result.isEmpty() ? "{}" : result.toString())).read();
             }
             default -> {
                 throw new EndpointException(connection.getResponseCode());

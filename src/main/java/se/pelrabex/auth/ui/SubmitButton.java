@@ -110,12 +110,12 @@ public class SubmitButton extends JComponent {
 
         if (loading) {
             // Radius: a 24 px circle centred in the component; circumference is about 75.4 px.
-            int radian = 12;
-            int x = w / 2 - radian;
-            int y = h / 2 - radian;
-            int cx = x + radian;
-            int cy = y + radian;
-            float circumference = 2 * (float) Math.PI * radian;
+            int radius = 12;
+            int x = w / 2 - radius;
+            int y = h / 2 - radius;
+            int cx = x + radius;
+            int cy = y + radius;
+            float circumference = 2 * (float) Math.PI * radius;
 
             // Maps phase to a quarter-turn offset: 1,2 give 1; 3,4 give 2; 5,6 give 3; 7,0 give 0.
             int actualPhase = ((phase + 1) / 2) % 4;
@@ -151,7 +151,7 @@ public class SubmitButton extends JComponent {
             g2.setStroke(new BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER, 10f, dashes, dashStart));
             g2.setPaint(Colors.BACKGROUND);
 
-            Ellipse2D circle = new Ellipse2D.Double(x, y, radian * 2, radian * 2);
+            Ellipse2D circle = new Ellipse2D.Double(x, y, radius * 2, radius * 2);
             g2.draw(circle);
         } else {
             // Shadow
@@ -212,9 +212,9 @@ public class SubmitButton extends JComponent {
     }
 
     private BufferedImage applyShadow(BufferedImage source, GraphicsConfiguration configuration) {
-        // 6 px extra (2 * SHADOW_SIZE) leaves 3 px per side for the blur to spread. The result
+        // 2 * SHADOW_SIZE extra leaves SHADOW_SIZE px per side for the blur to spread. The result
         // holds only the shadow.
-        BufferedImage result = GraphicsUtil.createCompatibleImage(configuration, source, source.getWidth() + 6, source.getHeight() + 6);
+        BufferedImage result = GraphicsUtil.createCompatibleImage(configuration, source, source.getWidth() + 2 * SHADOW_SIZE, source.getHeight() + 2 * SHADOW_SIZE);
         Graphics2D g2d = result.createGraphics();
         g2d.drawImage(generateShadow(source, configuration), 0, 0, null);
         g2d.dispose();
@@ -222,12 +222,12 @@ public class SubmitButton extends JComponent {
     }
 
     private BufferedImage generateShadow(BufferedImage source, GraphicsConfiguration configuration) {
-        int width = source.getWidth() + 6;
-        int height = source.getHeight() + 6;
+        int width = source.getWidth() + 2 * SHADOW_SIZE;
+        int height = source.getHeight() + 2 * SHADOW_SIZE;
         BufferedImage imgMask = GraphicsUtil.createCompatibleImage(configuration, width, height);
         Graphics2D g2 = imgMask.createGraphics();
         GraphicsUtil.applyRenderingHints(g2);
-        // Centres the source in the padded mask: round(6/2) = 3 px on each side.
+        // Centres the source in the padded mask: SHADOW_SIZE px on each side.
         int x = Math.round((width - source.getWidth()) / 2f);
         int y = Math.round((height - source.getHeight()) / 2f);
         g2.drawImage(source, x, y, null);
@@ -249,8 +249,7 @@ public class SubmitButton extends JComponent {
         g2.setColor(Color.BLACK);
         g2.fillRect(0, 0, imgSource.getWidth(), imgSource.getHeight());
         g2.dispose();
-        imgBlur = filter.filter(imgBlur, null);
-        return imgBlur;
+        return filter.filter(imgBlur, null);
     }
 
 }

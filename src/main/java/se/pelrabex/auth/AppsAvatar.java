@@ -105,8 +105,7 @@ public class AppsAvatar {
      * Synchronized because image() fills the shared icon256 cache.
      */
     public synchronized Icon icon(int size) {
-        Image image = image(size, base64(size));
-        return new ImageIcon(image);
+        return new ImageIcon(image(size, base64(size)));
     }
 
     private Icon icon(int size, String base64) {
@@ -118,12 +117,7 @@ public class AppsAvatar {
     }
 
     private Image image(int size, String base64) {
-        Icon normalIcon;
-        if (base64 == null) {
-            normalIcon = new NoAvatarIcon(firstName, lastName, size);
-        } else {
-            normalIcon = new RoundAvatarIcon(size, base64);
-        }
+        Icon normalIcon = icon(size, base64);
 
         // Paint the icon onto the BufferedImage normal size image
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
@@ -136,25 +130,20 @@ public class AppsAvatar {
 
         // Create a 256x256 variant for high-resolution displays.
         if (size < 256) {
-            Icon doubleIcon, icon;
             // The 256 px icon is built once and reused for all smaller sizes.
             if (icon256 == null) {
-                icon256 = icon = icon(256, img256Base64);
-            } else {
-                icon = icon256;
+                icon256 = icon(256, img256Base64);
             }
-            doubleIcon = icon;
 
             BufferedImage doubleImage = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
             g2 = doubleImage.createGraphics();
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
             g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-            doubleIcon.paintIcon(null, g2, 0, 0);
+            icon256.paintIcon(null, g2, 0, 0);
             g2.dispose();
 
-            BaseMultiResolutionImage bmri = new BaseMultiResolutionImage(image, doubleImage);
-            return bmri;
+            return new BaseMultiResolutionImage(image, doubleImage);
         }
 
         return image;

@@ -31,6 +31,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -157,9 +158,9 @@ public class IdpEndpoint {
     try {
       int responseCode = endPoint.delete("login", sessionToken);
       // Both 200 and 204 count as success. Any other code returns false without raising.
-      return responseCode == 200 || responseCode == 204;
+      return responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NO_CONTENT;
     } catch (IOException ex) {
-      Logger.getLogger(getClass().getName()).log(Level.WARNING, "Failed to logout IDP session.", ex);
+      LOG.log(Level.WARNING, "Failed to logout IDP session.", ex);
     }
 
     return false;
@@ -491,20 +492,20 @@ public class IdpEndpoint {
     SwingUtilities.invokeLater(() -> {
       dialog.addLoginListener(new BiConsumer<Challenge,Boolean>() {
         @Override
-        public void accept(Challenge token, Boolean rememberMe) {
+        public void accept(Challenge challenge, Boolean rememberMe) {
           // The remember-me choice must be set before setSessionToken, which reads it to decide
           // whether to persist the token.
           IdpEndpoint.this.rememberMe = rememberMe;
           unfinishedIdentity.setRememberMe(rememberMe);
           try {
-            setSessionToken(token.getChallengeToken());
+            setSessionToken(challenge.getChallengeToken());
           } catch (ConnectException e) {
             throw new RuntimeException(e);
           }
 
           // The challenge's data was read before the box could be ticked, so the choice made here
           // is stored.
-          AuthenticationData authData = token.getAuthenticationData();
+          AuthenticationData authData = challenge.getAuthenticationData();
           storeAuthData(new AuthenticationData(authData.getType(), authData.getData(), rememberMe));
           if(as.isProductSelected()) {
             LOG.info("Checking authorization for product " + as.getSelectedProduct());
@@ -552,7 +553,7 @@ public class IdpEndpoint {
             Point cursorLocation = MouseInfo.getPointerInfo().getLocation();
             // After moving to another monitor and repacking, the dialog is placed at the mouse
             // pointer.
-            dialog.setLocation((int) cursorLocation.getX(), (int) cursorLocation.getY());
+            dialog.setLocation(cursorLocation.x, cursorLocation.y);
           }
         }
       });

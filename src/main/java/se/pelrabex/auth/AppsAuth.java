@@ -104,8 +104,7 @@ public class AppsAuth {
             CompletableFuture<String> token) {
         // Neither username nor password is passed here, so only the session token or stored
         // credentials can be used.
-        String username = null, password = null;
-        AuthDto authDetails = new AuthDto(idpSessionToken, username, password);
+        AuthDto authDetails = new AuthDto(idpSessionToken, null, null);
         loginImpl(pelrabexDir, false, null, authDetails, enableSso, token);
     }
 
@@ -167,10 +166,6 @@ public class AppsAuth {
         // The default IDP and an unset or blank property keep the plain directories. Any other
         // host gets its own subdirectory, so stored state for different IDPs is kept apart.
         if (customIdp != null && !customIdp.isBlank() && !customIdp.equals("https://idp.apps.example")) {
-            String regex, subDomain;
-            Pattern pattern;
-            Matcher matcher;
-
             // The local development host only moves the configuration directory; the version
             // directory stays shared.
             if ("https://idp.dev.localhost".equals(customIdp)) {
@@ -179,11 +174,9 @@ public class AppsAuth {
                 }
             } else {
                 // Extract the subdomain
-                regex = "https://([^/.]+)\\.apps\\.example";
-                pattern = Pattern.compile(regex);
-                matcher = pattern.matcher(customIdp);
+                Matcher matcher = Pattern.compile("https://([^/.]+)\\.apps\\.example").matcher(customIdp);
                 if (matcher.find()) {
-                    subDomain = matcher.group(1);
+                    String subDomain = matcher.group(1);
                     if (pelrabexDir != null) {
                         pelrabexDir = pelrabexDir.resolve(subDomain);
                     }

@@ -26,7 +26,6 @@ import pt.davidafsilva.apple.OSXKeychainException;
  */
 public class AuthContext {
 
-	private static final boolean SHRUG = false;
 	private static final String OS_NAME = System.getProperty("os.name");
 	/**
 	 * The OS is detected once, at class load.

@@ -78,50 +78,31 @@ final class ChallengePanel extends JPanel {
 
     private final ResourceBundle langBundle;
 
-    @SuppressWarnings("serial")
     private final JLabel challengeLabel;
-    @SuppressWarnings("serial")
     private final JPasswordField challengeField;
-    @SuppressWarnings("serial")
     private final JCheckBox rememberMe = new JCheckBox();
-    @SuppressWarnings("serial")
     private final JCheckBox rememberMeSSODomain;
-    @SuppressWarnings("serial")
     private final JCheckBox rememberMeSSOEmail;
-    @SuppressWarnings("serial")
     private final JLabel forgotPassword;
-    @SuppressWarnings("serial")
     private final SubmitButton nextButton;
-    @SuppressWarnings("serial")
     private final SubmitButton ssoDomainButton;
-    @SuppressWarnings("serial")
     private final SubmitButton ssoEmailButton;
-    @SuppressWarnings("serial")
     private final JComponent prevButton;
-    @SuppressWarnings("serial")
     private final JComponent backToDomainButton;
-    @SuppressWarnings("serial")
     private final JComponent interruptButton;
-    @SuppressWarnings("serial")
     private final JLabel errorMessage;
-    @SuppressWarnings("serial")
     private final JPanel newAccountPanel;
 
     private final BiFunction<Challenge, String, Challenge> challengeFunction;
     private final List<BiConsumer<Challenge, Boolean>> listeners;
 
-    @SuppressWarnings("serial")
     private final SubmitAction submitAction;
-    @SuppressWarnings("serial")
     private final SsoAction ssoDomainAction;
-    @SuppressWarnings("serial")
     private final SsoAction ssoEmailAction;
 
     private final Consumer<Point> locationSetter;
 
-    @SuppressWarnings("serial")
     private final JLabel ssoLogin;
-    @SuppressWarnings("serial")
     private final JButton ssoEmailLogin;
     private final boolean ssoEnabled;
 
@@ -206,7 +187,6 @@ final class ChallengePanel extends JPanel {
         ssoEmailLogin = (JButton)createButton(
                 new AbstractAction(langBundle.getString("Login.sso.email")) {
                     @Override
-                    @SuppressWarnings("serial")
                     public void actionPerformed(ActionEvent e) {
                         setModel(new Challenge(SSO_EMAIL, null, null, null), true);
                     }
@@ -253,9 +233,7 @@ final class ChallengePanel extends JPanel {
         return () -> {
           try {
               return tokenFuture.get();
-          } catch (InterruptedException e) {
-              throw new RuntimeException(e);
-          } catch (ExecutionException e) {
+          } catch (InterruptedException | ExecutionException e) {
               throw new RuntimeException(e);
           }
         };
@@ -368,7 +346,7 @@ final class ChallengePanel extends JPanel {
             remove(nextButton);
             remove(prevButton);
             remove(ssoLogin);
-            challengeField.setEchoChar((char) 0x2022);
+            challengeField.setEchoChar('\u2022');
             add(nextButton, "cell 0 4, h 36!, w 125!");
             add(prevButton, "cell 0 4, h 36!, w 125!");
             challengeLabel.setText(model.getType().getTitle());
@@ -702,7 +680,6 @@ final class ChallengePanel extends JPanel {
     }
 
     private class BackAction extends AbstractAction {
-        @SuppressWarnings("serial")
         public BackAction(String name) {
             super(name);
         }
@@ -715,7 +692,6 @@ final class ChallengePanel extends JPanel {
     }
 
     private class BackToDomainAction extends AbstractAction {
-        @SuppressWarnings("serial")
         public BackToDomainAction(String name) {
             super(name);
         }
@@ -728,7 +704,6 @@ final class ChallengePanel extends JPanel {
     }
 
     private class SubmitAction extends AbstractAction {
-        @SuppressWarnings("serial")
         public SubmitAction(String name) {
             super(name);
         }
@@ -782,7 +757,6 @@ final class ChallengePanel extends JPanel {
     }
 
     private class InterruptAction extends AbstractAction {
-        @SuppressWarnings("serial")
         public InterruptAction(String name) {
             super(name);
         }
@@ -798,9 +772,7 @@ final class ChallengePanel extends JPanel {
     }
 
     private class SsoAction extends AbstractAction {
-        @SuppressWarnings("serial")
         private boolean isDomain;
-        @SuppressWarnings("serial")
         public SsoAction(String name, boolean isDomain) {
             super(name);
             this.isDomain = isDomain;

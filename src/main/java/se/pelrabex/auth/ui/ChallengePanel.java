@@ -577,15 +577,15 @@ final class ChallengePanel extends JPanel {
         String resource = "/images/logo.png";
         // Reads the system property, not the idpHost field. A matching prefix picks an environment
         // logo; otherwise the default logo is used.
-        String idpHost = System.getProperty("se.pelrabex.idpHost");
-        if (idpHost != null && !idpHost.isBlank()) {
-            if (idpHost.startsWith("https://idp.stage.vendor.example")) {
+        String customIdp = System.getProperty("se.pelrabex.idpHost");
+        if (customIdp != null && !customIdp.isBlank()) {
+            if (customIdp.startsWith("https://idp.stage.vendor.example")) {
                 resource = "/images/logo-stage.png";
             }
-            if (idpHost.startsWith("https://idp.dev.vendor.example")) {
+            if (customIdp.startsWith("https://idp.dev.vendor.example")) {
                 resource = "/images/logo-dev.png";
             }
-            if (idpHost.startsWith("https://idp.demo.vendor.example")) {
+            if (customIdp.startsWith("https://idp.demo.vendor.example")) {
                 resource = "/images/logo-demo.png";
             }
         }
